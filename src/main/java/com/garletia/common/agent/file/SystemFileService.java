@@ -1,0 +1,232 @@
+package com.garletia.common.agent.file;
+
+import com.garletia.common.galaxy.org.apache.tools.ant.DirectoryScanner;
+import com.garletia.common.galaxy.org.apache.tools.ant.FileScanner;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.filefilter.FileFilterUtils;
+
+/**
+ * Base implementation of {@link FileService} interface backed by
+ * {@link java.io.File} API.
+ * <p>
+ * When used as the last file service on the chain, it will pull the actual
+ * contents from the system.
+ */
+public class SystemFileService extends ChainedFileService {
+
+    public static final String SYSTEM_EOL = System
+            .getProperty("line.separator");
+
+    protected LocalToRemoteFileTransformer fileTransformer;
+
+    public SystemFileService() {
+        this.fileTransformer = new LocalToRemoteFileTransformer();
+    }
+
+    public SystemFileService(FileService next) {
+        super(next);
+        fileTransformer = new LocalToRemoteFileTransformer();
+    }
+
+    @Override
+    public File[] list(String dir) {
+        java.io.File startDir = new java.io.File(dir);
+        if (!startDir.isDirectory())
+            return null;
+
+        if (!startDir.canRead())
+            return EMPTY;
+
+        java.io.File[] ioDirs = startDir
+                .listFiles(FileFilterUtils.directoryFileFilter());
+        java.io.File[] ioFiles = startDir
+                .listFiles(FileFilterUtils.fileFileFilter());
+
+        File[] results = transformResults(ioDirs, ioFiles);
+
+        return results;
+    }
+
+    @Override
+    public File getFile(String path) throws FileNotFoundException {
+        java.io.File file = new java.io.File(path);
+        if (!file.exists())
+            throw new FileNotFoundException();
+        return fileTransformer.transform(file);
+    }
+
+    @Override
+    public InputStream download(String path) {
+        java.io.File file = new java.io.File(path);
+        if (!file.exists() || file.isDirectory())
+            return null;
+
+        try {
+            return new BufferedInputStream(new FileInputStream(file));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void upload(String path, InputStream fileData, boolean textMode)
+            throws IOException {
+        if (fileData == null)
+            throw new IllegalArgumentException("File stream is null");
+        java.io.File targetFile = new java.io.File(path);
+
+        if (!textMode) {
+            BufferedOutputStream outStream = new BufferedOutputStream(
+                    FileUtils.openOutputStream(targetFile));
+            try {
+                IOUtils.copyLarge(fileData, outStream);
+            } finally {
+                IOUtils.closeQuietly(outStream);
+            }
+        } else {
+            BufferedReader in = null;
+            PrintWriter out = null;
+            try {
+                in = new BufferedReader(new InputStreamReader(fileData));
+                out = new PrintWriter(new BufferedWriter(new FileWriter(path)));
+                String line = "";
+                while ((line = in.readLine()) != null) {
+                    out.print(line);
+                    out.print(SYSTEM_EOL);
+                }
+                out.flush();
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
+            }
+        }
+    }
+
+    @Override
+    public void delete(String path) throws IOException {
+        java.io.File targetFile = new java.io.File(path);
+        if (targetFile.isDirectory()) {
+            FileUtils.deleteDirectory(targetFile);
+        } else {
+            targetFile.delete();
+        }
+    }
+
+    @Override
+    public String mkdir(String path) throws IOException {
+        java.io.File file = new java.io.File(path);
+        if (file.exists()) {
+            if (file.isDirectory()) {
+                return file.getAbsolutePath();
+            }
+            if (file.isFile() && file.canWrite()) {
+                // try to delete it
+                file.delete();
+            }
+        }
+        boolean success = file.mkdirs();
+        if (!success) {
+            throw new IOException("Could not create directory.");
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public File[] search(String startDir, String antStyleSearchTerm) {
+        FileScanner scanner = new DirectoryScanner();
+        scanner.setBasedir(startDir);
+        scanner.setIncludes(new String[] { antStyleSearchTerm });
+        scanner.scan();
+
+        String[] dirStrings = scanner.getIncludedDirectories();
+        String[] fileStrings = scanner.getIncludedFiles();
+
+        File[] results;
+        java.io.File[] dirs = new java.io.File[dirStrings.length];
+        
+        for (int i=0; i<dirStrings.length; i++) {
+            String dirString = dirStrings[i];
+            dirs[i] = new java.io.File(startDir, dirString);
+        }
+        java.io.File[] files = new java.io.File[fileStrings.length];
+        for (int i=0; i< fileStrings.length; i++) {
+            String fileString = fileStrings[i];
+            files[i] = new java.io.File(startDir, fileString);
+        }
+        
+        results = transformResults(dirs, files, startDir);
+
+        return results;
+    }
+
+    /**
+     * Converts result from fetching a directory listing to an array of
+     * retrieved files.
+     * <p>
+     * Directories and files are each sorted by name, directories first.
+     *
+     * @param dirs
+     *            the fetched files that should be considered directories
+     * @param files
+     *            the fetched files that should be considered files
+     * @return an array of {@link File}'s
+     */
+    protected File[] transformResults(java.io.File[] dirs, java.io.File[] files) {
+        return transformResults(dirs, files, null);
+    }
+
+    protected File[] transformResults(java.io.File[] dirs, java.io.File[] files,
+            String baseDir) {
+        int dirsLength = (dirs == null ? 0 : dirs.length);
+        int filesLength = (files == null ? 0 : files.length);
+
+        if ((dirsLength + filesLength) == 0) {
+            return EMPTY;
+        }
+
+        File[] results = new File[dirsLength + filesLength];
+
+        Comparator<java.io.File> naturalComparator = new Comparator<java.io.File>() {
+
+            @Override
+            public int compare(java.io.File file1, java.io.File file2) {
+                return file1.getName().compareTo(file2.getName());
+            }
+        };
+
+        // sort them by name
+        Arrays.sort(dirs, naturalComparator);
+        Arrays.sort(files, naturalComparator);
+
+        // transform the dirs
+        for (int i = 0; i < dirs.length; i++) {
+            java.io.File ioDir = dirs[i];
+            results[i] = fileTransformer.transform(ioDir, baseDir);
+        }
+
+        // transform the files
+        int offset = dirs.length;
+        for (int i = 0; i < files.length; i++) {
+            java.io.File ioFile = files[i];
+            results[i + offset] = fileTransformer.transform(ioFile, baseDir);
+        }
+
+        return results;
+    }
+}

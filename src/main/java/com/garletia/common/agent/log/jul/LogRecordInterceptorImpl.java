@@ -1,0 +1,84 @@
+package com.garletia.common.agent.log.jul;
+
+import com.garletia.common.agent.log.AbstractLogRecordInterceptor;
+
+import java.util.Calendar;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+/**
+ * Java Util Logging implementation of {@link LogRecordInterceptor}.  It uses
+ * a custom JUL handler and removes it on uninstall.
+ * 
+ */
+public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
+
+	/** The handler attached to the "global" logger */
+
+	private final Handler handler = new Handler() {
+		// Runs on the logging thread. Every record reaching the handler is forwarded, because
+		// publish applies no level check of its own.
+		@Override
+		public void publish(LogRecord record) {
+			fireLogRecord(toLogRecord(record));
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() throws SecurityException {
+		}
+	};
+
+	/***************************************************
+	 * @see {@link LogRecordInterceptor#install()}
+	 * @see java.util.logging.Logger#addHandler(Handler)
+	 **************************************************/
+	public void install() {
+		// Only records logged through the "global" logger, or a logger named below it such as
+		// "global.x", reach this handler.
+		Logger.getLogger("global").addHandler(handler);
+	}
+
+	/**************************************************
+	 * @see {@link LogRecordInterceptor#uninstall()}
+	 * @see java.util.logging.Logger#removeHandler(Handler)
+	 *************************************************/
+	public void uninstall() {
+		// Removes the same handler instance that install added.
+		Logger.getLogger("global").removeHandler(handler);
+	}
+
+	/********************************************************************************************************
+	 * This method will create a {@link com.garletia.common.agent.log.LogRecord}
+	 * from a {@link java.util.logging.LogRecord}.
+	 *
+	 * @param jdkLogRecord
+	 *            the JDK log record
+	 *
+	 * @return the agent log record
+	 *********************************************************************************************************/
+	protected com.garletia.common.agent.log.LogRecord toLogRecord(
+			LogRecord jdkLogRecord) {
+
+		com.garletia.common.agent.log.LogRecord mc = new com.garletia.common.agent.log.LogRecord();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(jdkLogRecord.getMillis());
+		mc.setTimestamp(c.getTime());
+		mc.setLevel(jdkLogRecord.getLevel().intValue());
+        mc.setLevelLabel(jdkLogRecord.getLevel().getName());
+		mc.setLogger(jdkLogRecord.getLoggerName());
+		mc.setMethodName(jdkLogRecord.getSourceMethodName());
+		mc.setClassName(jdkLogRecord.getSourceClassName());
+		// This is the raw message: parameters are not substituted and resource-bundle keys are not
+		// localized.
+		mc.setMessage(jdkLogRecord.getMessage());
+		mc.setThrowable(jdkLogRecord.getThrown());
+		return mc;
+	}
+
+
+}
