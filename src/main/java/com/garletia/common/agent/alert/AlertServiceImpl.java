@@ -1,5 +1,7 @@
 package com.garletia.common.agent.alert;
 
+import com.garletia.common.agent.sla.AlertHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -9,7 +11,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Base implementation of {@link AlertService} in a simple non-persistent list.
  *
  */
-public class AlertServiceImpl implements AlertService {
+public class AlertServiceImpl implements AlertService, AlertHandler {
 
     protected ReadWriteLock alertsLock = new ReentrantReadWriteLock();
     protected List<AlertInfo> alerts = new ArrayList<AlertInfo>();
@@ -33,6 +35,14 @@ public class AlertServiceImpl implements AlertService {
         finally {
             alertsLock.writeLock().unlock();
         }
+    }
+
+    /**
+     * Keeps an alert that a watch raised.
+     */
+    @Override
+    public void onAlert(AlertInfo alert) {
+        addAlert(alert);
     }
 
     public List<AlertInfo> getAlerts() {

@@ -1,6 +1,6 @@
 package com.garletia.common.agent.file;
 
-import com.garletia.common.galaxy.org.apache.tools.ant.types.selectors.SelectorUtils;
+import org.apache.tools.ant.types.selectors.SelectorUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.garletia.common.agent.file;
 
-import com.garletia.common.galaxy.org.apache.tools.ant.DirectoryScanner;
-import com.garletia.common.galaxy.org.apache.tools.ant.FileScanner;
+import org.apache.tools.ant.DirectoryScanner;
+import org.apache.tools.ant.FileScanner;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,9 +54,9 @@ public class SystemFileService extends ChainedFileService {
             return EMPTY;
 
         java.io.File[] ioDirs = startDir
-                .listFiles(FileFilterUtils.directoryFileFilter());
+                .listFiles((java.io.FileFilter) FileFilterUtils.directoryFileFilter());
         java.io.File[] ioFiles = startDir
-                .listFiles(FileFilterUtils.fileFileFilter());
+                .listFiles((java.io.FileFilter) FileFilterUtils.fileFileFilter());
 
         File[] results = transformResults(ioDirs, ioFiles);
 

@@ -220,6 +220,10 @@ public abstract class AbstractAgentServlet extends HttpServlet {
                 this.manager.initialize(getServletContext());
                 this.manager.setAlreadyInitialised(true);
             }
+            // Hand the trust store to the console client-cert filter
+            getServletContext().setAttribute(ATTRIBUTE_AGENT_TRUSTSTORE_PATH, this.manager.getTrustStoreLocation());
+            getServletContext().setAttribute(ATTRIBUTE_AGENT_TRUSTSTORE_PASSWORD, this.manager.getTrustStorePassword());
+            getServletContext().setAttribute(ATTRIBUTE_AGENT_TRUSTSTORE_ALIAS, this.manager.getCertificateAlias());
 
             // Create server ID
             this.instanceId = createInstanceId();

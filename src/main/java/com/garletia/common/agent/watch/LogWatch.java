@@ -2,8 +2,8 @@ package com.garletia.common.agent.watch;
 
 import com.garletia.common.agent.alert.LogAlertInfo;
 import com.garletia.common.agent.sla.SLA;
-import com.garletia.common.galaxy.org.apache.tools.ant.DirectoryScanner;
-import com.garletia.common.galaxy.org.apache.tools.ant.FileScanner;
+import org.apache.tools.ant.DirectoryScanner;
+import org.apache.tools.ant.FileScanner;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,0 +1,7 @@
+package com.garletia.common.agent.stats.providers;
+
+/**
+ * Turns collected statistics into chart series.
+ */
+public interface SeriesProvider {
+}
