@@ -82,7 +82,7 @@ public class GaugeBasedMemoryWatch extends MonitorMbeanWatch {
         GaugeMonitor mon = new GaugeMonitor();
         // The low threshold is 0 and only high notifications are enabled, so the alert fires when
         // usage rises past the high threshold.
-        mon.setThresholds(high, 0);
+        mon.setThresholds(high, 0L);
         mon.setNotifyHigh(true);
         mon.setGranularityPeriod(granularityPeriod);
         return mon;
