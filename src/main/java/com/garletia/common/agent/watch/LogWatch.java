@@ -85,8 +85,7 @@ public class LogWatch extends AbstractWatch<SLA> implements PeriodicWatch<SLA> {
     }
 
     /**
-     * Reads from the stored position and stores the new one. An empty line ends the pass, and the
-     * next pass resumes just after it.
+     * Reads from the stored position to the end of the file and stores the new one.
      */
     protected void checkFile(File fileObj, Long pointer)
             throws FileNotFoundException {
@@ -97,12 +96,12 @@ public class LogWatch extends AbstractWatch<SLA> implements PeriodicWatch<SLA> {
             try {
                 file.seek(pointer);
 
-                // RandomAccessFile.readLine maps each byte to one char, so multi-byte encodings
-                // are not decoded.
+                // RandomAccessFile.readLine maps each byte to one char, so each line is decoded
+                // from its bytes in the platform charset.
                 line = file.readLine();
-                while (line != null && !line.equals("")) {
+                while (line != null) {
 
-                    checkRegexMatch(fileObj, line);
+                    checkRegexMatch(fileObj, new String(line.getBytes("ISO-8859-1")));
 
                     line = file.readLine();
                 }

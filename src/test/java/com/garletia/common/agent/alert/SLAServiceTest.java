@@ -112,9 +112,10 @@ public class SLAServiceTest {
     @Test
     public void raisesALogAlertForEachNewMatchingLineInEveryFile() throws Exception {
         append("old.log", "ERROR before the watch\n");
-        service.createWatch(logWatch("log", "ERROR", "target/sla-test-logs/*.log"));
+        service.createWatch(logWatch("log", "ERROR|überlauf", "target/sla-test-logs/*.log"));
         append("old.log", "INFO fine\nERROR disk full\n");
-        append("new.log", "ERROR in a new file\n");
+        // empty lines are read past in the same pass; lines are decoded before they are matched
+        append("new.log", "\n\n\n\nSpeicherüberlauf im Puffer\n");
 
         MapSLAService.awaitAlerts(alerts);
         Thread.sleep(1500);
@@ -123,7 +124,7 @@ public class SLAServiceTest {
         for (AlertInfo alert : raised) {
             LogAlertInfo logAlert = (LogAlertInfo) alert;
             assertEquals("canned.alert.type.log", logAlert.getAlertType());
-            String expected = logAlert.getFile().endsWith("old.log") ? "ERROR disk full" : "ERROR in a new file";
+            String expected = logAlert.getFile().endsWith("old.log") ? "ERROR disk full" : "Speicherüberlauf im Puffer";
             assertEquals(expected, logAlert.getLine());
             assertEquals(new File(logs, new File(logAlert.getFile()).getName()).getCanonicalPath(), logAlert.getFile());
         }

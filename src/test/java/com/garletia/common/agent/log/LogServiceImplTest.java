@@ -29,15 +29,16 @@ public class LogServiceImplTest {
     @Test
     public void collectsJulAndLog4jRecordsAndReadsFromTheCursor() throws Exception {
         start(200);
-        java.util.logging.Logger.getLogger("global").warning("jul message");
+        java.util.logging.Logger.getLogger("com.product.Agent").log(
+                java.util.logging.Level.WARNING, "disk {0} is {1}% full", new Object[] {"sda", 93});
         org.apache.log4j.Logger.getRootLogger().error("log4j message");
 
         LogService.Result first = service.getLastLogRecords(0);
         assertEquals(2, first.getLastRecord());
         LogRecord jul = first.getRecords().get(0);
-        assertEquals("jul message", jul.getMessage());
+        assertEquals("disk sda is 93% full", jul.getMessage());
         assertEquals("WARNING", jul.getLevelLabel());
-        assertEquals("global", jul.getLogger());
+        assertEquals("com.product.Agent", jul.getLogger());
         LogRecord log4j = first.getRecords().get(1);
         assertEquals("log4j message", log4j.getMessage());
         assertEquals("ERROR", log4j.getLevelLabel());

@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Java Util Logging implementation of {@link LogRecordInterceptor}.  It uses
@@ -14,7 +15,7 @@ import java.util.logging.Logger;
  */
 public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
 
-	/** The handler attached to the "global" logger */
+	/** The handler attached to the root logger */
 
 	private final Handler handler = new Handler() {
 		// Runs on the logging thread. Every record reaching the handler is forwarded, because
@@ -38,9 +39,7 @@ public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
 	 * @see java.util.logging.Logger#addHandler(Handler)
 	 **************************************************/
 	public void install() {
-		// Only records logged through the "global" logger, or a logger named below it such as
-		// "global.x", reach this handler.
-		Logger.getLogger("global").addHandler(handler);
+		Logger.getLogger("").addHandler(handler);
 	}
 
 	/**************************************************
@@ -49,7 +48,7 @@ public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
 	 *************************************************/
 	public void uninstall() {
 		// Removes the same handler instance that install added.
-		Logger.getLogger("global").removeHandler(handler);
+		Logger.getLogger("").removeHandler(handler);
 	}
 
 	/********************************************************************************************************
@@ -73,9 +72,7 @@ public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
 		mc.setLogger(jdkLogRecord.getLoggerName());
 		mc.setMethodName(jdkLogRecord.getSourceMethodName());
 		mc.setClassName(jdkLogRecord.getSourceClassName());
-		// This is the raw message: parameters are not substituted and resource-bundle keys are not
-		// localized.
-		mc.setMessage(jdkLogRecord.getMessage());
+		mc.setMessage(new SimpleFormatter().formatMessage(jdkLogRecord));
 		mc.setThrowable(jdkLogRecord.getThrown());
 		return mc;
 	}
