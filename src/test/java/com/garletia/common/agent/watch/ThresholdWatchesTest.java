@@ -17,6 +17,8 @@ import com.garletia.common.agent.watch.jmx.GaugeBasedMemoryWatch;
 import com.garletia.common.agent.watch.jmx.NotificationBasedLowMemoryWatch;
 
 import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,8 +107,24 @@ public class ThresholdWatchesTest {
 
     @Test
     public void alertsOnLowMemoryThroughPoolNotifications() throws Exception {
-        service.createWatch(watch("canned.alert.type.lowMemory", 1L, "memory.pool", "any"));
+        // no memory.pool: every pool
+        service.createWatch(watch("canned.alert.type.lowMemory", 1L));
         assertEquals(NotificationBasedLowMemoryWatch.class.getName(), service.getWatches().get(0).getClassName());
+        fillMemoryUntilAlerted();
+    }
+
+    @Test
+    public void aWatchOnAnotherPoolDoesNotStopTheAlert() throws Exception {
+        String heapPool = null;
+        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+            if (pool.getType() == MemoryType.HEAP && pool.isUsageThresholdSupported()) {
+                heapPool = pool.getName();
+            }
+        }
+        WatchInfo<SLA> other = watch("canned.alert.type.lowMemory", 1L, "memory.pool", "No Such Pool");
+        other.getSLA().setId("other");
+        service.createWatch(other);
+        service.createWatch(watch("canned.alert.type.lowMemory", 1L, "memory.pool", heapPool));
         fillMemoryUntilAlerted();
     }
 
@@ -117,14 +135,14 @@ public class ThresholdWatchesTest {
                 return new GaugeBasedMemoryWatch();
             }
         });
-        service.createWatch(watch("canned.alert.type.lowMemory", 1L, "memory.pool", "any"));
+        service.createWatch(watch("canned.alert.type.lowMemory", 1, "memory.pool", "any"));
         fillMemoryUntilAlerted();
     }
 
     private void fillMemoryUntilAlerted() throws Exception {
         List<byte[]> kept = new ArrayList<byte[]>();
         for (int i = 0; i < 50 && !alerts.isAlertRaised(); i++) {
-            kept.add(new byte[1 << 20]);
+            kept.add(new byte[2 << 20]);
             System.gc();
             Thread.sleep(100);
         }

@@ -57,9 +57,9 @@ public class GaugeBasedMemoryWatch extends MonitorMbeanWatch {
     private void checkPool(MemoryPoolMXBean memoryPoolMXBean)
             throws MalformedObjectNameException {
         long max = memoryPoolMXBean.getUsage().getMax();
-        // The threshold must be a Long percentage. Example: max 1000 and threshold 80 give a high
-        // of 1000 * 0.80 = 800.
-        long high = (long) (max * ((((Long)getSLA().getThreshold()) / 100.0)));
+        // The threshold is a percentage, of any Number type. Example: max 1000 and threshold 80
+        // give a high of 1000 * 0.80 = 800.
+        long high = (long) (max * ((((Number)getSLA().getThreshold()).doubleValue() / 100.0)));
 
         if (getLogger().isDebugEnabled()) {
             getLogger().debug(

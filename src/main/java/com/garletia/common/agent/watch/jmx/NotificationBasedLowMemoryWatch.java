@@ -79,6 +79,10 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
                         * new Long(info.getUsage().getMax()).doubleValue());
 
                 ThresholdManager thresholdManager = thresholdManagers.get(info.getPoolName());
+                // Notifications of pools that this watch does not watch are ignored.
+                if (thresholdManager == null) {
+                    return;
+                }
                 if (info.getUsage().getUsed() > threshold) {
                     thresholdManager.breached(info.getPoolName(), info.getUsage().getUsed(), ThresholdEventType.SLA_BREACHED_HIGH, getSLA(), getAlertType());
                 } else {
@@ -142,10 +146,10 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
     }
 
     private boolean isMonitorablePool(String targetMemoryPool, MemoryPoolMXBean memoryPoolMXBean) {
-        // Unlike GaugeBasedMemoryWatch, a null pool matches nothing here. "any" is
+        // As in GaugeBasedMemoryWatch, a null pool matches every pool. "any" is
         // case-insensitive, while pool names must match exactly.
         return memoryPoolMXBean.isUsageThresholdSupported()
-        && ((targetMemoryPool != null && "any".equals(targetMemoryPool.toLowerCase()))
+        && (targetMemoryPool == null || "any".equals(targetMemoryPool.toLowerCase())
             || memoryPoolMXBean.getName().equals(targetMemoryPool));
     }
     
