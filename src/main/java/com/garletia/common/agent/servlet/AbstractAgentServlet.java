@@ -324,6 +324,7 @@ public abstract class AbstractAgentServlet extends HttpServlet {
         }
 
         discoveryEngine.announce(identifier);
+        this.isBroadcasting.set(true);
 
     }
 
@@ -342,11 +343,12 @@ public abstract class AbstractAgentServlet extends HttpServlet {
             return;
         }
 
-        if (this.isBroadcasting.get()) {
+        if (!this.isBroadcasting.get()) {
             throw new IllegalStateException("Agent broadcasting not started.");
         }
 
         discoveryEngine.unannounce(identifier);
+        this.isBroadcasting.set(false);
     }
 
     private boolean isTestMode() {

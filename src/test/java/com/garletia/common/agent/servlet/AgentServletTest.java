@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garletia.discovery.DiscoveryEngine;
 import com.garletia.discovery.ServerIdentifier;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -247,6 +249,14 @@ public class AgentServletTest {
         assertFalse(trustStore.exists());
         assertFalse(servlet.secureConnectorOpen);
         assertEquals(Arrays.asList("announce", "unannounce", "announce"), discovery);
+
+        try {
+            request("POST", "/unpair", null);
+            fail("unpaired twice");
+        } catch (ServletException refused) {
+            assertEquals("Agent broadcasting already started.", refused.getCause().getMessage());
+        }
+        assertEquals(3, discovery.size());
     }
 
     @Test
