@@ -143,7 +143,7 @@ public class AccessControlFileService extends ChainedFileService {
      */
     protected void assertAccess(String target, Action action) {
         String baseDirectory = getBaseDirectory();
-        java.io.File baseDirectoryFile = new java.io.File(baseDirectory).getAbsoluteFile();
+        java.io.File baseDirectoryFile = new java.io.File(baseDirectory).getAbsoluteFile().toPath().normalize().toFile();
 
         java.io.File path = new java.io.File(target);
         if (!path.isAbsolute()) {
@@ -153,7 +153,8 @@ public class AccessControlFileService extends ChainedFileService {
         List<String> patterns = (Action.READ.equals(action) ? readExcludes : writeExcludes);
         for (String pattern : patterns) {
             String normalizedPattern = new java.io.File(baseDirectoryFile, pattern).getAbsolutePath();
-            boolean matched = SelectorUtils.matchPath(normalizedPattern, path.getAbsolutePath());
+            // matched against the path without its "." and ".." segments
+            boolean matched = SelectorUtils.matchPath(normalizedPattern, path.toPath().normalize().toString());
             if (matched) {
                 //the path matches one of the patterns
                 throw new SecurityException(action.getDescription() + " access denied for "

@@ -118,20 +118,30 @@ public class FileServiceChainTest {
 
     @Test
     public void guardsReadsAndWritesByPattern() throws IOException {
-        accessControl.setWriteExcludes(Collections.singletonList("**/*.log"));
-        try {
-            chain.upload("zdir/sub/c.log", new ByteArrayInputStream(new byte[0]), false);
-            fail("write allowed");
-        } catch (SecurityException expected) {
+        List<String> spellings = Arrays.asList("zdir/sub/c.log", "./zdir/sub/c.log", "adir/../zdir/sub/c.log");
+        accessControl.setWriteExcludes(Collections.singletonList("zdir/sub/c.log"));
+        for (String path : spellings) {
+            try {
+                chain.upload(path, new ByteArrayInputStream(new byte[0]), false);
+                fail("write allowed to " + path);
+            } catch (SecurityException expected) {
+            }
+            try {
+                chain.delete(path);
+                fail("delete allowed of " + path);
+            } catch (SecurityException expected) {
+            }
         }
         assertEquals("see", read("zdir/sub/c.log"));
         chain.upload("b.txt", new ByteArrayInputStream("new".getBytes(StandardCharsets.UTF_8)), false);
 
         accessControl.setReadExcludes(Collections.singletonList("zdir/**"));
-        try {
-            chain.download("zdir/sub/c.log");
-            fail("read allowed");
-        } catch (SecurityException expected) {
+        for (String path : spellings) {
+            try {
+                chain.download(path);
+                fail("read allowed from " + path);
+            } catch (SecurityException expected) {
+            }
         }
         assertEquals("new", read("b.txt"));
     }
