@@ -3,6 +3,7 @@ package com.garletia.common.agent.log.jul;
 import com.garletia.common.agent.log.AbstractLogRecordInterceptor;
 
 import java.util.Calendar;
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -14,6 +15,9 @@ import java.util.logging.SimpleFormatter;
  * 
  */
 public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
+
+	/** Substitutes the parameters of each record's message and localises it */
+	private final Formatter formatter = new SimpleFormatter();
 
 	/** The handler attached to the root logger */
 
@@ -72,7 +76,7 @@ public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
 		mc.setLogger(jdkLogRecord.getLoggerName());
 		mc.setMethodName(jdkLogRecord.getSourceMethodName());
 		mc.setClassName(jdkLogRecord.getSourceClassName());
-		mc.setMessage(new SimpleFormatter().formatMessage(jdkLogRecord));
+		mc.setMessage(formatter.formatMessage(jdkLogRecord));
 		mc.setThrowable(jdkLogRecord.getThrown());
 		return mc;
 	}
