@@ -35,23 +35,33 @@ public class AuditLogFileService extends ChainedFileService {
     /** {@inheritDoc} */
     @Override
     public File[] list(final String dir) {
-        return (File[]) new AuditTemplate(dir, "list", new TemplateCallback() {
+        try {
+            return (File[]) new AuditTemplate(dir, "list", new TemplateCallback() {
 
-            public File[] call() {
-                return getNext().list(dir);
-            }
-        }).execute();
+                public File[] call() {
+                    return getNext().list(dir);
+                }
+            }).execute();
+        } catch (IOException e) {
+            // not thrown: the callback throws no IOException
+            throw new IllegalStateException(e);
+        }
     }
 
     /** {@inheritDoc} */
     @Override
     public InputStream download(final String path) {
-        return (InputStream) new AuditTemplate(path, "download", new TemplateCallback() {
+        try {
+            return (InputStream) new AuditTemplate(path, "download", new TemplateCallback() {
 
-            public InputStream call() {
-                return getNext().download(normalizePath(path));
-            }
-        }).execute();
+                public InputStream call() {
+                    return getNext().download(normalizePath(path));
+                }
+            }).execute();
+        } catch (IOException e) {
+            // not thrown: the callback throws no IOException
+            throw new IllegalStateException(e);
+        }
     }
 
     /** {@inheritDoc} */
@@ -119,7 +129,7 @@ public class AuditLogFileService extends ChainedFileService {
             this.callback = callback;
         }
 
-        public Object execute() {
+        public Object execute() throws IOException {
             try {
                 if (logger.isInfoEnabled()) {
                     logger.info(String.format("%s() | %s", method, path));
@@ -131,6 +141,9 @@ public class AuditLogFileService extends ChainedFileService {
                 logger.error(path + " " + method + "(): " + t.getMessage());
                 if (t instanceof RuntimeException) {
                     throw (RuntimeException)t;
+                }
+                if (t instanceof IOException) {
+                    throw (IOException)t;
                 }
 
                 return null;

@@ -323,6 +323,8 @@ public abstract class AbstractAgentServlet extends HttpServlet {
             throw new IllegalStateException("Agent broadcasting already started.");
         }
 
+        // Announce the pairing state the agent has now, not the one it started with
+        this.identifier = createServerIdentifier();
         discoveryEngine.announce(identifier);
         this.isBroadcasting.set(true);
 

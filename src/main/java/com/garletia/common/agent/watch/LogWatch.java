@@ -85,7 +85,9 @@ public class LogWatch extends AbstractWatch<SLA> implements PeriodicWatch<SLA> {
     }
 
     /**
-     * Reads from the stored position to the end of the file and stores the new one.
+     * Reads from the stored position, or from the start when the file is now shorter than that, to
+     * the end of the file and stores the new one. A last line without its line break is left for
+     * the next pass.
      */
     protected void checkFile(File fileObj, Long pointer)
             throws FileNotFoundException {
@@ -94,15 +96,23 @@ public class LogWatch extends AbstractWatch<SLA> implements PeriodicWatch<SLA> {
         try {
             String line = null;
             try {
-                file.seek(pointer);
+                long start = pointer > file.length() ? 0L : pointer;
+                file.seek(start);
 
                 // RandomAccessFile.readLine maps each byte to one char, so each line is decoded
                 // from its bytes in the platform charset.
                 line = file.readLine();
                 while (line != null) {
+                    file.seek(file.getFilePointer() - 1);
+                    int last = file.read();
+                    if (last != '\n' && last != '\r') {
+                        file.seek(start);
+                        break;
+                    }
 
                     checkRegexMatch(fileObj, new String(line.getBytes("ISO-8859-1")));
 
+                    start = file.getFilePointer();
                     line = file.readLine();
                 }
                 // This is reached only when reading succeeds. After an IOException the old

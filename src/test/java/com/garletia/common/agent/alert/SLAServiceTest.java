@@ -128,6 +128,11 @@ public class SLAServiceTest {
             assertEquals(expected, logAlert.getLine());
             assertEquals(new File(logs, new File(logAlert.getFile()).getName()).getCanonicalPath(), logAlert.getFile());
         }
+
+        // a file truncated below the read position is read again from its start
+        alerts.clearAlerts();
+        FileUtils.writeStringToFile(new File(logs, "old.log"), "ERROR rotated\n", StandardCharsets.UTF_8);
+        assertEquals("ERROR rotated", ((LogAlertInfo) MapSLAService.awaitAlerts(alerts).get(0)).getLine());
     }
 
     @Test

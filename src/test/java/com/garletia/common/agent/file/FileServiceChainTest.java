@@ -162,6 +162,11 @@ public class FileServiceChainTest {
         } finally {
             Logger.getLogger("FILE_AUDIT").removeAppender(appender);
         }
+        try {
+            chain.mkdir("b.txt/sub");
+            fail("made a folder under a file");
+        } catch (IOException expected) {
+        }
         assertEquals(Arrays.asList(
                 "upload() | " + new java.io.File(base, "audited.txt").getAbsolutePath(),
                 "mkdir() | " + new java.io.File(base, "audited").getAbsolutePath()), audit);

@@ -119,6 +119,7 @@ public class AgentServletTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final List<String> discovery = new ArrayList<String>();
+    private ServerIdentifier announced;
     private MockServletContext context;
     private TestAgentServlet servlet;
     private File trustStore;
@@ -133,6 +134,7 @@ public class AgentServletTest {
             public void announce(ServerIdentifier identifier) throws IOException {
                 super.announce(identifier);
                 discovery.add("announce");
+                announced = identifier;
             }
 
             @Override
@@ -257,6 +259,12 @@ public class AgentServletTest {
             assertEquals("Agent broadcasting already started.", refused.getCause().getMessage());
         }
         assertEquals(3, discovery.size());
+
+        // an agent started paired announces itself unpaired once unpaired
+        pair();
+        start("");
+        request("POST", "/unpair", null);
+        assertTrue(announced.toString().contains("paired=false"));
     }
 
     @Test

@@ -77,6 +77,13 @@ public class ThresholdWatchesTest {
         AlertInfo alert = awaitHighBreach();
         assertEquals(probe, alert.getSource());
         assertEquals(90L, alert.getValue());
+
+        // a non-numeric attribute is compared by its text
+        service.deleteWatch("JMX_ATTRIBUTE");
+        alerts.clearAlerts();
+        service.createWatch(watch("JMX_ATTRIBUTE", "false", "jmx.objectName", "java.lang:type=Memory",
+                "jmx.attribute", "Verbose", "comparison.type", "="));
+        assertEquals(ThresholdEventType.SLA_BREACHED_GENERIC, MapSLAService.awaitAlerts(alerts).get(0).getEventType());
     }
 
     @Test

@@ -10,8 +10,8 @@ import javax.management.ObjectName;
 
 /**
  * Watch that compares the target attribute (MBean Attribute value) with a given threshold using the 
- * configured comparison type. Numerical attributes are compared as Doubles; the target attribute 
- * must implement java.lang.Comparable.
+ * configured comparison type. Numerical attributes are compared as Doubles, others by their text; the
+ * target attribute must implement java.lang.Comparable.
  */
 public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends AbstractAttributeMBeanWatch<T, Comparable<?>> {
 
@@ -124,12 +124,12 @@ public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends Abstr
     protected final Comparable<?> getNormalizedAttributeValue(Comparable<?> attributeValue) {
         
         // Any Number, whether Integer, Long or Float, becomes a Double so it can be compared with
-        // the parsed threshold.
+        // the parsed threshold. Any other value, such as a Boolean or a Date, becomes its text.
         if (attributeValue instanceof Number) {
             return new Double(Number.class.cast(attributeValue).doubleValue());
         }
         
-        return attributeValue;
+        return attributeValue.toString();
     }
     
     //Return parsed target attribute value
