@@ -48,9 +48,7 @@ public class AlertServiceImpl implements AlertService, AlertHandler {
     public List<AlertInfo> getAlerts() {
         try {
             alertsLock.readLock().lock();
-
-            // TODO wrap to avoid external mutation?
-            return alerts;
+            return new ArrayList<AlertInfo>(alerts);
         }
         finally {
             alertsLock.readLock().unlock();

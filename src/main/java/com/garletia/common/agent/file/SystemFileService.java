@@ -9,10 +9,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -96,6 +96,7 @@ public class SystemFileService extends ChainedFileService {
                     FileUtils.openOutputStream(targetFile));
             try {
                 IOUtils.copyLarge(fileData, outStream);
+                outStream.flush();
             } finally {
                 IOUtils.closeQuietly(outStream);
             }
@@ -104,13 +105,15 @@ public class SystemFileService extends ChainedFileService {
             PrintWriter out = null;
             try {
                 in = new BufferedReader(new InputStreamReader(fileData));
-                out = new PrintWriter(new BufferedWriter(new FileWriter(path)));
+                out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(targetFile))));
                 String line = "";
                 while ((line = in.readLine()) != null) {
                     out.print(line);
                     out.print(SYSTEM_EOL);
                 }
-                out.flush();
+                if (out.checkError()) {
+                    throw new IOException("Could not write file.");
+                }
             } finally {
                 IOUtils.closeQuietly(in);
                 IOUtils.closeQuietly(out);
@@ -123,8 +126,8 @@ public class SystemFileService extends ChainedFileService {
         java.io.File targetFile = new java.io.File(path);
         if (targetFile.isDirectory()) {
             FileUtils.deleteDirectory(targetFile);
-        } else {
-            targetFile.delete();
+        } else if (!targetFile.delete()) {
+            throw new IOException("Could not delete file.");
         }
     }
 

@@ -87,7 +87,7 @@ public class JmxServiceImpl implements JmxService {
     public void deleteJmxCollector(String id) {
         this.collectorLock.writeLock().lock();
         try {
-            if (jobNames.contains(id)) {
+            if (jobNames.remove(id)) {
                 deleteJob(id);
             }
         } finally {
@@ -103,7 +103,7 @@ public class JmxServiceImpl implements JmxService {
         this.collectorLock.writeLock().lock();
         try {
             // Delete an existing collector, if one exists
-            if (jobNames.contains(info.getId())) {
+            if (jobNames.remove(info.getId())) {
                 deleteJob(info.getId());
             }
             addJmxCollectorInternal(info);

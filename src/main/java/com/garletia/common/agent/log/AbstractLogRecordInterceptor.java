@@ -16,6 +16,7 @@ public abstract class AbstractLogRecordInterceptor implements LogRecordIntercept
      */
     protected final void fireLogRecord(LogRecord logRecord) {
 
+        LogRecordListener listener = this.listener;
         if(listener != null) {
             listener.logRecordCreated(createLogRecordEvent(logRecord));
         }

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -152,10 +153,15 @@ public abstract class AbstractAgentManager {
             this.storeDirectory = file.getParentFile();
         } else {
             // The properties stream is already set
-            in = this.propertiesStream;
-            if (in.available() < 1) {
+            PushbackInputStream stream = new PushbackInputStream(this.propertiesStream);
+            int first = stream.read();
+            in = stream;
+            if (first < 0) {
                 // As the input stream may be empty, default it to the classpath agent.properties resource
+                stream.close();
                 in = getClass().getResourceAsStream("/agent.properties");
+            } else {
+                stream.unread(first);
             }
             this.storeDirectory = new File(".");
         }
