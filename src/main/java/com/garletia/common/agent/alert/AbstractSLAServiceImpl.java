@@ -284,7 +284,7 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
         if (watch instanceof PeriodicWatch) {
             dto.setPeriodMs(PeriodicWatch.class.cast(watch).getPeriodMs());
         }
-        dto.setSLA((T) watch.getSLA());
+        dto.setSLA(watch.getSLA());
         return dto;
     }
 

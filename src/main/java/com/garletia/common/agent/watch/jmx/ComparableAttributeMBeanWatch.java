@@ -56,7 +56,7 @@ public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends Abstr
     public void initialise() throws Exception {
         super.initialise();
         
-        String comparisonTypeSign = (String) getSLA().getProperties().get(COMPARISON_TYPE_PROPERTY);
+        String comparisonTypeSign = getSLA().getProperties().get(COMPARISON_TYPE_PROPERTY);
         // A missing or unknown sign, including null, makes fromSign throw, so initialise fails.
         comparisonType = ComparisonType.fromSign(comparisonTypeSign);
     }

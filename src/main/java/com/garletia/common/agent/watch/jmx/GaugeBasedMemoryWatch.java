@@ -38,7 +38,7 @@ public class GaugeBasedMemoryWatch extends MonitorMbeanWatch {
 
     @Override
     public void initialise() throws Exception {
-        String pool = (String) getSLA().getProperties().get("memory.pool");
+        String pool = getSLA().getProperties().get("memory.pool");
         List<MemoryPoolMXBean> pools = ManagementFactory
                 .getMemoryPoolMXBeans();
 

@@ -76,7 +76,7 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
                 // Example: a threshold of 75 on a pool whose max is 1000 gives 750. Usage above
                 // 750 is a breach, and anything else clears the manager.
                 long threshold = (long) (((Number) getSLA().getThreshold()).doubleValue() / 100.0
-                        * new Long(info.getUsage().getMax()).doubleValue());
+                        * info.getUsage().getMax());
 
                 ThresholdManager thresholdManager = thresholdManagers.get(info.getPoolName());
                 // Notifications of pools that this watch does not watch are ignored.
@@ -108,7 +108,7 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
                     }
                 }, null);
 
-        String pool = (String) getSLA().getProperties().get("memory.pool");
+        String pool = getSLA().getProperties().get("memory.pool");
         List<MemoryPoolMXBean> pools = ManagementFactory
                 .getMemoryPoolMXBeans();
 
@@ -168,7 +168,7 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
             // ignore
         }
 
-        String pool = (String) getSLA().getProperties().get("memory.pool");
+        String pool = getSLA().getProperties().get("memory.pool");
         List<MemoryPoolMXBean> pools = ManagementFactory
                 .getMemoryPoolMXBeans();
 
