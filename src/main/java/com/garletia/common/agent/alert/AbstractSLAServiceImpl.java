@@ -150,8 +150,7 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
 
         List<WatchInfo<T>> results = new ArrayList<WatchInfo<T>>(watches.size());
         for (Watch<T> watch : watches) {
-            WatchInfo<T> dto = toDto(watch);
-            results.add(dto);
+            results.add(toDto(watch));
         }
 
         return results;
@@ -196,7 +195,7 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
 
     public String saveOrUpdateWatch(WatchInfo<T> dto) {
         String watchId = dto.getId();
-        if (dto.getId() != null && this.isWatchRegistered(watchId)) {
+        if (watchId != null && this.isWatchRegistered(watchId)) {
             deleteWatch(watchId);
         }
         return createWatch(dto);
@@ -215,8 +214,7 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
         watch.setAlertType(cannedAlertType);
 
         if (watch instanceof ApplicationContextAware) {
-            ApplicationContextAware applicationContextAware = ApplicationContextAware.class.cast(watch);
-            applicationContextAware.setApplicationContext(applicationContext);
+            ((ApplicationContextAware) watch).setApplicationContext(applicationContext);
         }
 
         if (this.logger.isInfoEnabled()) {

@@ -75,8 +75,7 @@ public class RelativeFileService extends ChainedFileService {
 
     protected String normalizePath(String dir) {
         // normalize path
-        java.io.File normalizedDir = new java.io.File(getBaseDirectory(), dir);
-        return normalizedDir.getAbsolutePath();
+        return new java.io.File(getBaseDirectory(), dir).getAbsolutePath();
     }
 
     protected void checkPath(String path) {

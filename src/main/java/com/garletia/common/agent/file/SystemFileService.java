@@ -58,9 +58,7 @@ public class SystemFileService extends ChainedFileService {
         java.io.File[] ioFiles = startDir
                 .listFiles((java.io.FileFilter) FileFilterUtils.fileFileFilter());
 
-        File[] results = transformResults(ioDirs, ioFiles);
-
-        return results;
+        return transformResults(ioDirs, ioFiles);
     }
 
     @Override
@@ -143,8 +141,7 @@ public class SystemFileService extends ChainedFileService {
                 file.delete();
             }
         }
-        boolean success = file.mkdirs();
-        if (!success) {
+        if (!file.mkdirs()) {
             throw new IOException("Could not create directory.");
         }
         return file.getAbsolutePath();
@@ -160,22 +157,17 @@ public class SystemFileService extends ChainedFileService {
         String[] dirStrings = scanner.getIncludedDirectories();
         String[] fileStrings = scanner.getIncludedFiles();
 
-        File[] results;
         java.io.File[] dirs = new java.io.File[dirStrings.length];
         
         for (int i=0; i<dirStrings.length; i++) {
-            String dirString = dirStrings[i];
-            dirs[i] = new java.io.File(startDir, dirString);
+            dirs[i] = new java.io.File(startDir, dirStrings[i]);
         }
         java.io.File[] files = new java.io.File[fileStrings.length];
         for (int i=0; i< fileStrings.length; i++) {
-            String fileString = fileStrings[i];
-            files[i] = new java.io.File(startDir, fileString);
+            files[i] = new java.io.File(startDir, fileStrings[i]);
         }
         
-        results = transformResults(dirs, files, startDir);
-
-        return results;
+        return transformResults(dirs, files, startDir);
     }
 
     /**
@@ -219,15 +211,13 @@ public class SystemFileService extends ChainedFileService {
 
         // transform the dirs
         for (int i = 0; i < dirs.length; i++) {
-            java.io.File ioDir = dirs[i];
-            results[i] = fileTransformer.transform(ioDir, baseDir);
+            results[i] = fileTransformer.transform(dirs[i], baseDir);
         }
 
         // transform the files
         int offset = dirs.length;
         for (int i = 0; i < files.length; i++) {
-            java.io.File ioFile = files[i];
-            results[i + offset] = fileTransformer.transform(ioFile, baseDir);
+            results[i + offset] = fileTransformer.transform(files[i], baseDir);
         }
 
         return results;

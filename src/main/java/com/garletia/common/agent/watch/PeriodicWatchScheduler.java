@@ -52,9 +52,7 @@ public class PeriodicWatchScheduler {
             logger.debug("Starting " + watch.getName());
         }
 
-        ThreadFactory threadFactory = createThreadFactory();
-
-        executor = createExecutor(threadFactory);
+        executor = createExecutor(createThreadFactory());
 
         // The first check runs one period after start. Each later delay counts from the end of the
         // previous check, so slow checks never overlap or pile up on the single thread.

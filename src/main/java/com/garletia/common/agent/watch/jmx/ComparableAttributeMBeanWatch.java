@@ -67,7 +67,7 @@ public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends Abstr
             Object attributeValue = getMBeanServer().getAttribute(objectName, targetAttribute);
             if (!(attributeValue instanceof Comparable)) {
                 String msg = String.format("<%s> in <%s> is not a %s but a <%s>", 
-                        targetAttribute, objectName, Comparable.class.getSimpleName(), getMBeanServer().getAttribute(objectName, targetAttribute).getClass().getName());
+                        targetAttribute, objectName, Comparable.class.getSimpleName(), attributeValue.getClass().getName());
                 throw new RuntimeException(msg);
             }
         } catch (Exception e) {

@@ -69,9 +69,8 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
                     return;
                 }
 
-                Object data = n.getUserData();
                 MemoryNotificationInfo info = MemoryNotificationInfo
-                        .from((CompositeData) data);
+                        .from((CompositeData) n.getUserData());
                 
                 // Example: a threshold of 75 on a pool whose max is 1000 gives 750. Usage above
                 // 750 is a breach, and anything else clears the manager.
