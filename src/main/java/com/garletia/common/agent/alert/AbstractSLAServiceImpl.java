@@ -125,8 +125,8 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
     }
 
     public <T extends SLA> void registerWatchBuilder(String cannedAlertType,
-            WatchBuilder<T> cannedAlertHandler) {
-        watchBuilderRegistry.put(cannedAlertType, cannedAlertHandler);
+            WatchBuilder<T> watchBuilder) {
+        watchBuilderRegistry.put(cannedAlertType, watchBuilder);
     }
 
     @SuppressWarnings("unchecked")
@@ -138,8 +138,8 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
         return alertHandler;
     }
 
-    public void setAlertHandler(AlertHandler policyHandler) {
-        this.alertHandler = policyHandler;
+    public void setAlertHandler(AlertHandler alertHandler) {
+        this.alertHandler = alertHandler;
     }
 
     public List<WatchInfo<T>> getWatches() {

@@ -118,25 +118,25 @@ public class JmxServiceImpl implements JmxService {
      * still tries to delete it even if scheduling failed.
      */
     private void addJmxCollectorInternal(JmxCollectorInfo info) {
-        JmxStatsCollectorBean scb = new JmxStatsCollectorBean();
-        scb.setMBeanServer(mBeanServer);
-        scb.setStatsDataStore(statsDataStore);
-        scb.setAttribute(info.getAttribute());
-        scb.setObjectName(info.getObjectName());
-        scb.setMaxSeries(MAX_SERIES);
-        scb.setStatisticName(info.getId());
-        scb.setTrackDelta(info.isTrackDelta());
+        JmxStatsCollectorBean collector = new JmxStatsCollectorBean();
+        collector.setMBeanServer(mBeanServer);
+        collector.setStatsDataStore(statsDataStore);
+        collector.setAttribute(info.getAttribute());
+        collector.setObjectName(info.getObjectName());
+        collector.setMaxSeries(MAX_SERIES);
+        collector.setStatisticName(info.getId());
+        collector.setTrackDelta(info.isTrackDelta());
         // add the collector as a job object
-        MethodInvokingJobDetailFactoryBean mijdfb = new MethodInvokingJobDetailFactoryBean();
-        mijdfb.setTargetObject(scb);
-        mijdfb.setTargetMethod("collect");
+        MethodInvokingJobDetailFactoryBean jobDetailFactory = new MethodInvokingJobDetailFactoryBean();
+        jobDetailFactory.setTargetObject(collector);
+        jobDetailFactory.setTargetMethod("collect");
         // A collect run that outlasts the period is not overlapped by the next run.
-        mijdfb.setConcurrent(false);
+        jobDetailFactory.setConcurrent(false);
         jobNames.add(info.getId());
-        mijdfb.setName(info.getId());
+        jobDetailFactory.setName(info.getId());
         try {
-            mijdfb.afterPropertiesSet();
-            JobDetail job = mijdfb.getObject();
+            jobDetailFactory.afterPropertiesSet();
+            JobDetail job = jobDetailFactory.getObject();
             // create its trigger (to associate to the job)
             SimpleTrigger trigger = new SimpleTrigger();
             // The period is given in seconds, for example 30 becomes 30000 ms.

@@ -175,23 +175,23 @@ public class LogServiceImpl implements LogService, InitializingBean, DisposableB
             // firstRecordIndex and the list size are read under the same read lock, so they are
             // consistent with each other.
             int firstRecordIndex = this.firstRecordIndex.intValue();
-            List<LogRecord> recordsToSent;
+            List<LogRecord> recordsToSend;
             if (lastReceivedRecord != 0 && lastReceivedRecord == firstRecordIndex + records.size()) {
-                recordsToSent = Collections.emptyList();
+                recordsToSend = Collections.emptyList();
             } else {
                 if (lastReceivedRecord < firstRecordIndex || lastReceivedRecord > firstRecordIndex + records.size()) {
-                    recordsToSent = new ArrayList<LogRecord>(this.records);
+                    recordsToSend = new ArrayList<LogRecord>(this.records);
                 } else {
                     // For example, with first index 50, 200 records and cursor 240, this returns
                     // positions 190 to 199. The copy keeps the result independent of the list once
                     // the lock is released.
-                    recordsToSent = new ArrayList<LogRecord>(this.records.subList(lastReceivedRecord - firstRecordIndex, records.size()));
+                    recordsToSend = new ArrayList<LogRecord>(this.records.subList(lastReceivedRecord - firstRecordIndex, records.size()));
 
                 }
             }
             // The end index, the total number of records ever received, is the cursor for the next
             // call.
-            return new Result(firstRecordIndex + records.size(), recordsToSent);
+            return new Result(firstRecordIndex + records.size(), recordsToSend);
         } finally {
             readLock.unlock();
         }

@@ -320,10 +320,10 @@ public abstract class AbstractAgentManager {
      * "com.my.prefix.securePort". Make sure this value is set before calling initialize or overridden properties will
      * not be loaded correctly.
      * 
-     * @param importantSystemPropertiesPrefix the prefix
+     * @param systemPropertyPrefix the prefix
      */
-    public void setSystemPropertyPrefix(String importantSystemPropertiesPrefix) {
-        this.systemPropertyPrefix = importantSystemPropertiesPrefix;
+    public void setSystemPropertyPrefix(String systemPropertyPrefix) {
+        this.systemPropertyPrefix = systemPropertyPrefix;
     }
 
     /**

@@ -67,18 +67,18 @@ public class LogRecordInterceptorImpl extends AbstractLogRecordInterceptor {
 	protected com.garletia.common.agent.log.LogRecord toLogRecord(
 			LogRecord jdkLogRecord) {
 
-		com.garletia.common.agent.log.LogRecord mc = new com.garletia.common.agent.log.LogRecord();
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(jdkLogRecord.getMillis());
-		mc.setTimestamp(c.getTime());
-		mc.setLevel(jdkLogRecord.getLevel().intValue());
-        mc.setLevelLabel(jdkLogRecord.getLevel().getName());
-		mc.setLogger(jdkLogRecord.getLoggerName());
-		mc.setMethodName(jdkLogRecord.getSourceMethodName());
-		mc.setClassName(jdkLogRecord.getSourceClassName());
-		mc.setMessage(formatter.formatMessage(jdkLogRecord));
-		mc.setThrowable(jdkLogRecord.getThrown());
-		return mc;
+		com.garletia.common.agent.log.LogRecord logRecord = new com.garletia.common.agent.log.LogRecord();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(jdkLogRecord.getMillis());
+		logRecord.setTimestamp(calendar.getTime());
+		logRecord.setLevel(jdkLogRecord.getLevel().intValue());
+        logRecord.setLevelLabel(jdkLogRecord.getLevel().getName());
+		logRecord.setLogger(jdkLogRecord.getLoggerName());
+		logRecord.setMethodName(jdkLogRecord.getSourceMethodName());
+		logRecord.setClassName(jdkLogRecord.getSourceClassName());
+		logRecord.setMessage(formatter.formatMessage(jdkLogRecord));
+		logRecord.setThrowable(jdkLogRecord.getThrown());
+		return logRecord;
 	}
 
 

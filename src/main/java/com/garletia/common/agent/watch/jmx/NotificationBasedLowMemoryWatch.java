@@ -39,7 +39,7 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
         
         listener = new NotificationListener() {
             @Override
-            public void handleNotification(Notification n, Object hb) {
+            public void handleNotification(Notification n, Object handback) {
 
                 // Notifications can arrive while initialise is still setting thresholds and
                 // filling thresholdManagers. The handler waits until that loop has finished.
