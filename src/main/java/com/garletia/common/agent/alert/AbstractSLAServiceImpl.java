@@ -86,8 +86,8 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
                     WatchInfo<ThresholdSLA> dto) {
                 try {
                     ObjectName objectName = new ObjectName(dto.getSLA().getProperties().get(
-                            "jmx.objectName"));
-                    String attribute = dto.getSLA().getProperties().get("jmx.attribute");
+                            ComparableAttributeMBeanWatch.OBJECT_NAME_PROPERTY));
+                    String attribute = dto.getSLA().getProperties().get(ComparableAttributeMBeanWatch.TARGET_ATTRIBUTE_PROPERTY);
 
                     ComparableAttributeMBeanWatch<ThresholdSLA> watch = new ComparableAttributeMBeanWatch<ThresholdSLA>(
                             dto.getPeriodMs(), objectName, attribute);
@@ -106,8 +106,8 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
             public Watch<SLA> newWatch(WatchInfo<SLA> dto) {
                 Map<String, String> properties = dto.getSLA().getProperties();
                 LogWatch watch = new LogWatch(1000L);
-                watch.setAlertRegex(properties.get("regex"));
-                watch.setLogFilesExpression(properties.get("filesExpression"));
+                watch.setAlertRegex(properties.get(LogWatch.REGEX));
+                watch.setLogFilesExpression(properties.get(LogWatch.FILES_EXPRESSION));
 
                 return watch;
             }

@@ -143,8 +143,7 @@ public class JmxServiceImpl implements JmxService {
             trigger.setRepeatInterval(info.getPeriod() * 1000L);
             trigger.setName(info.getId());
             trigger.setStartTime(new Date());
-            // -1 repeats the trigger indefinitely.
-            trigger.setRepeatCount(-1);
+            trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
             scheduler.scheduleJob(job, trigger);
         } catch (Exception e) {
             logger.warn(MessageFormat.format("Could not install JMX collector for attribute {0}:{1}", info.getObjectName(), info.getAttribute()), e);
