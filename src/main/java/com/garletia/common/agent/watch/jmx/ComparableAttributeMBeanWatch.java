@@ -15,10 +15,6 @@ import javax.management.ObjectName;
  */
 public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends AbstractAttributeMBeanWatch<T, Comparable<?>> {
 
-    /**
-     * Compares the attribute, normalised, with the SLA threshold and reports a breach only when
-     * the observed relation equals the configured one.
-     */
     public static final String OBJECT_NAME_PROPERTY = "jmx.objectName";
 
     public static final String TARGET_ATTRIBUTE_PROPERTY = "jmx.attribute";
