@@ -280,7 +280,7 @@ public abstract class AbstractSLAServiceImpl<T extends SLA> implements SLAServic
         WatchInfo<T> dto = new WatchInfo<T>(watch.getAlertType());
         dto.setClassName(watch.getClass().getName());
         if (watch instanceof PeriodicWatch) {
-            dto.setPeriodMs(PeriodicWatch.class.cast(watch).getPeriodMs());
+            dto.setPeriodMs(((PeriodicWatch<?>) watch).getPeriodMs());
         }
         dto.setSLA(watch.getSLA());
         return dto;

@@ -122,7 +122,7 @@ public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends Abstr
         // Any Number, whether Integer, Long or Float, becomes a Double so it can be compared with
         // the parsed threshold. Any other value, such as a Boolean or a Date, becomes its text.
         if (attributeValue instanceof Number) {
-            return new Double(Number.class.cast(attributeValue).doubleValue());
+            return new Double(((Number) attributeValue).doubleValue());
         }
         
         return attributeValue.toString();
